@@ -1,0 +1,47 @@
+package app.tetris2;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Accepts exactly one client on the given port. gibSocket() returns null until accept() has
+ * completed.
+ */
+class ServerThread implements Runnable {
+
+    private int port;
+    private ServerSocket serverSocket = null;
+    private Socket socket = null;
+
+    public ServerThread(int port) {
+        this.port = port;
+    }
+
+    @Override
+    public void run() {
+        try {
+            serverSocket = new ServerSocket();
+            // Set before bind so the port can be bound again right after an earlier socket on it
+            // was closed.
+            serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(port));
+
+            try {
+                socket = serverSocket.accept();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public Socket gibSocket () {
+        return socket;
+    }
+
+}
