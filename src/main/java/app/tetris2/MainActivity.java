@@ -272,7 +272,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     tastaturVerbergen();
                 }
             }, 2000);
-        clientThread = new ClientThread(clientip.getText().toString(), 8888);
+        SERVER_IP = clientip.getText().toString();
+        clientThread = new ClientThread(SERVER_IP, 8888);
         new Thread(clientThread).start();
         warteBild.setVisibility(View.VISIBLE);
         warten();
@@ -332,6 +333,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             else {
                 Toast.makeText(context, name + " nicht gefunden!", 0).show();
                 if (serverThread != null) {
+                    serverThread.schliessen();
                     serverThread = null;
                 }
                 if (clientThread != null) {
@@ -446,17 +448,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     class LeseThread implements Runnable{
         private String nachricht = "";
         public void run() {
+            BufferedReader input = null;
             while (!Thread.currentThread().isInterrupted()) {
                 try {
-                    BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    if (input == null)
+                        input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     // A null from readLine means the peer closed the stream, which ends the loop.
                     if ((nachricht = input.readLine()) != null) {
+                        final String zeile = nachricht;
                         // Handling is posted to the UI thread because verarbeite() changes views
                         // and starts activities.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                verarbeite(nachricht);
+                                verarbeite(zeile);
                             }
                         });
                     }

@@ -33,6 +33,7 @@ class ServerThread implements Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            serverSocket.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -42,6 +43,18 @@ class ServerThread implements Runnable {
 
     public Socket gibSocket () {
         return socket;
+    }
+
+    /**
+     * Frees the port when nobody came, so that a later ServerThread can bind it.
+     */
+    public void schliessen () {
+        try {
+            if (serverSocket != null)
+                serverSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }
