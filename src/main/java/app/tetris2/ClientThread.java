@@ -11,7 +11,7 @@ class ClientThread implements Runnable {
 
     private String ip;
     private int port;
-    private Socket socket = null;
+    private volatile Socket socket = null;
 
     public ClientThread(String ip, int port) {
         this.ip = ip;

@@ -72,23 +72,40 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     /**
-     * The peer is told about the disconnect before the socket reference is dropped.
+     * The peer is told about the disconnect before the socket is closed, in the same thread, which
+     * also ends the LeseThread.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (verbunden) {
-            sende("getrennt");
-        }
+        final Socket s = socket;
+        final boolean trennen = verbunden;
+        if (s != null)
+            new Thread(new Runnable() {
+                public void run() {
+                    if (trennen)
+                        new SendeThread(s, "getrennt").run();
+                    try {
+                        s.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
         if (thread != null) {
             thread.interrupt();
             thread = null;
         }
+        if (serverThread != null)
+            serverThread.schliessen();
+        handler.removeCallbacksAndMessages(null);
         serverThread = null;
         clientThread = null;
         socket = null;
-        if (mp != null)
+        if (mp != null) {
             mp.stop();
+            mp.release();
+        }
         // Setting this makes any pending warten() callback return at once, so the wait loop stops
         // after the activity is gone.
         verbunden = true;
@@ -184,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (id == R.id.verbinde) {
             clientStarten();
         }
-        if (id == R.id.serverip) {
+        if (id == R.id.clientip) {
             tastatur = true;
         }
         // Only the server draws a new piece list; the client asks for one with "neu".
@@ -246,6 +263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         serverThread = null;
         clientThread = null;
         socket = null;
+        thread = null;
         warteZeit = (wlanM / wlanD) * ANZ;
         wlanZ = 0;
     }
@@ -302,14 +320,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 wlanZ = 0;
                 if (server) {
                     socket = serverThread.gibSocket();
-                    if (socket != null) {
+                    if (socket != null && thread == null) {
                         // The server sends the piece list as soon as a client is accepted.
                         sendeListe();
                     }
                 }
                 else
                     socket = clientThread.gibSocket();
-                if (socket != null) {
+                if (socket != null && thread == null) {
                     thread = new Thread(new LeseThread());
                     thread.start();
                 }
@@ -470,7 +488,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
                 catch (IOException e) {
+                    // A reset or closed socket stays broken, so the loop ends as on a closed stream.
                     e.printStackTrace();
+                    break;
                 }
             }
         }

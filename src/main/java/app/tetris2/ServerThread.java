@@ -12,8 +12,8 @@ import java.net.Socket;
 class ServerThread implements Runnable {
 
     private int port;
-    private ServerSocket serverSocket = null;
-    private Socket socket = null;
+    private volatile ServerSocket serverSocket = null;
+    private volatile Socket socket = null;
 
     public ServerThread(int port) {
         this.port = port;
@@ -37,6 +37,7 @@ class ServerThread implements Runnable {
 
         } catch (IOException e) {
             e.printStackTrace();
+            schliessen();
         }
     }
 

@@ -226,6 +226,8 @@ public class MainActivityTest {
         assertEquals("verloren", peerIn.readLine());
         controller.destroy();
         assertEquals("getrennt", peerIn.readLine());
+        // The socket is closed after that.
+        assertNull(peerIn.readLine());
     }
 
     @Test
@@ -236,5 +238,13 @@ public class MainActivityTest {
         bis(() -> n.spielEnde);
         assertEquals("Verbindung getrennt!", ShadowToast.getTextOfLatestToast());
         assertEquals("Punkte: 0   Gegner: 0", text(n, R.id.punkte));
+        // The peer resets the connection: the LeseThread ends.
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("thread");
+        f.setAccessible(true);
+        Thread leser = (Thread) f.get(a);
+        peer.setSoLinger(true, 0);
+        peer.close();
+        leser.join(3000);
+        assertFalse(leser.isAlive());
     }
 }
