@@ -144,11 +144,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void layoutZeigen(int an) {
         for (int i = 0; i < 3; i++) {
-            // 0 is View.VISIBLE and 8 is View.GONE, so exactly the layout whose id equals an is
-            // shown.
-            int v = 0;
+            // Exactly the layout whose id equals an is shown.
+            int v = View.VISIBLE;
             if (layout[i] != an)
-                v = 8;
+                v = View.GONE;
             findViewById(layout[i]).setVisibility(v);
         }
     }
@@ -178,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     serverStarten();
                 }
             } else {
-                Toast.makeText(context, "Kein Wlan!", 0).show();
+                Toast.makeText(context, "Kein Wlan!", Toast.LENGTH_SHORT).show();
             }
         }
         if (id == R.id.bclient) {
@@ -192,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 server = false;
                 netzInit();
             } else {
-                Toast.makeText(context, "Kein Wlan!", 0).show();
+                Toast.makeText(context, "Kein Wlan!", Toast.LENGTH_SHORT).show();
             }
         }
         if (id == R.id.bende) {
@@ -335,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (!verbunden && warteZeit > warteM) {
                     mp.start();
                     name = "Warte auf " + name + " ...";
-                    Toast.makeText(context, name, 0).show();
+                    Toast.makeText(context, name, Toast.LENGTH_SHORT).show();
                 }
             }
             if (--warteZeit > 0 && !verbunden) {
@@ -349,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 spielInit();
             }
             else {
-                Toast.makeText(context, name + " nicht gefunden!", 0).show();
+                Toast.makeText(context, name + " nicht gefunden!", Toast.LENGTH_SHORT).show();
                 if (serverThread != null) {
                     serverThread.schliessen();
                     serverThread = null;

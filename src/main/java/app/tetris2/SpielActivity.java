@@ -106,7 +106,7 @@ public class SpielActivity extends AppCompatActivity implements View.OnClickList
     protected void beenden(String text) {
         spielEnde = true;
         handler.removeCallbacksAndMessages(null);
-        Toast.makeText(this, text, 0).show();
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
     private boolean frei(int x, int y) {
