@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         ipInt = wifiInfo.getIpAddress();
         return InetAddress.getByAddress(ByteBuffer.allocate(4)
-                .order((ByteOrder.LITTLE_ENDIAN)).putInt(ipInt)
+                .order(ByteOrder.LITTLE_ENDIAN).putInt(ipInt)
                 .array()).getHostAddress();
     }
 
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             e.printStackTrace();
         }
         serverip.setText(SERVER_IP);
-        serverThread = new ServerThread(8888);
+        serverThread = new ServerThread(SERVER_PORT);
         new Thread(serverThread).start();
         warteBild.setVisibility(View.VISIBLE);
         warten();
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }, 2000);
         SERVER_IP = clientip.getText().toString();
-        clientThread = new ClientThread(SERVER_IP, 8888);
+        clientThread = new ClientThread(SERVER_IP, SERVER_PORT);
         new Thread(clientThread).start();
         warteBild.setVisibility(View.VISIBLE);
         warten();
