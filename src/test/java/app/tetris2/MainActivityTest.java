@@ -94,12 +94,8 @@ public class MainActivityTest {
         return Robolectric.buildActivity(NetzSpielActivity.class, i).setup();
     }
 
-    /** Hosts, joins as the peer, checks the piece list and answers "starten". */
-    String[] hosten() throws Exception {
-        starten();
-        klick(R.id.bserver);
-        assertTrue(sichtbar(R.id.server) && !sichtbar(R.id.main));
-        assertEquals("127.0.0.1", text(a, R.id.serverip));
+    /** Joins the host as the peer once its ServerThread has bound the port. */
+    void peerVerbindet() throws Exception {
         for (int i = 0; peer == null && i < 100; i++) {
             try {
                 peerLiest(new Socket("127.0.0.1", 8888));
@@ -107,6 +103,15 @@ public class MainActivityTest {
                 Thread.sleep(50);
             }
         }
+    }
+
+    /** Hosts, joins as the peer, checks the piece list and answers "starten". */
+    String[] hosten() throws Exception {
+        starten();
+        klick(R.id.bserver);
+        assertTrue(sichtbar(R.id.server) && !sichtbar(R.id.main));
+        assertEquals("127.0.0.1", text(a, R.id.serverip));
+        peerVerbindet();
         uhr(4000);
         assertEquals("Warte auf Client ...", ShadowToast.getTextOfLatestToast());
         String liste = peerIn.readLine();
@@ -134,7 +139,7 @@ public class MainActivityTest {
         assertTrue(sichtbar(R.id.main) && !sichtbar(R.id.server));
         klick(R.id.bserver);
         uhr(3000);
-        peerLiest(new Socket("127.0.0.1", 8888));
+        peerVerbindet();
         uhr(4000);
         assertEquals(200, peerIn.readLine().split(":").length);
     }
