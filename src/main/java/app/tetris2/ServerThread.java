@@ -33,7 +33,7 @@ class ServerThread implements Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            serverSocket.close();
+            schliessen();
 
         } catch (IOException e) {
             e.printStackTrace();
